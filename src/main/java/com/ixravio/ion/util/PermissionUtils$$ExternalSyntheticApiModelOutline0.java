@@ -6,8 +6,6 @@ import dalvik.system.DelegateLastClassLoader;
 
 import java.util.concurrent.Executor;
 
-import kotlinx.coroutines.internal.ClassValueCtorCache$cache$1;
-
 public final /* synthetic */ class PermissionUtils$$ExternalSyntheticApiModelOutline0 {
     /**
      * The returned loader looks in the given path before its parent, so classes found there shadow
@@ -17,7 +15,7 @@ public final /* synthetic */ class PermissionUtils$$ExternalSyntheticApiModelOut
         return new DelegateLastClassLoader(str, classLoader);
     }
 
-    public static /* synthetic */ Object m(ClassValueCtorCache$cache$1 classValueCtorCache, Class cls) {
+    public static /* synthetic */ Object m(ClassValue classValueCtorCache, Class cls) {
         return classValueCtorCache.get(cls);
     }
 

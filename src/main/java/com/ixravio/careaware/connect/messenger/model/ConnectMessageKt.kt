@@ -32,7 +32,7 @@ internal fun setCustomSoundByIdentifier(priority: MessagePriority, presentationO
     }
 
     if (tone != null) {
-        ConnectMessageManager.getInstance().getNotificationFields(priority).setSound(tone)
+        ConnectMessageManager.getInstance().getNotificationFields(priority).sound = tone
     }else{
         Logger.i("ConnectMessage", "The requested tone does not exist in the list of supported custom tones. Therefore not changing the currently set tone.");
     }
