@@ -118,6 +118,8 @@ public final class FileRoller {
                                 + currentlyActiveFile.getAbsolutePath());
                     } else {
                         outputStream.write(bytesToWrite);
+                        // The rolling policy measures the file on disk, so nothing may wait in the buffer.
+                        outputStream.flush();
                     }
                 }
             } catch (final IOException e) {

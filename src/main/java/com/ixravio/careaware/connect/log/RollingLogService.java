@@ -220,6 +220,10 @@ public class RollingLogService extends Service implements Thread.UncaughtExcepti
         if(loggerThread != null) {
             loggerThread.shouldInterrupt = true;
         }
+        // Ends the capture command, so the logger thread stops reading and no child outlives us.
+        if (loggingProcess != null) {
+            loggingProcess.destroy();
+        }
 
         try {
             if(roller != null) {
@@ -259,7 +263,7 @@ public class RollingLogService extends Service implements Thread.UncaughtExcepti
     private class LoggerThread extends Thread {
 
         private final transient String logcatCommand;
-        private transient boolean shouldInterrupt;
+        private transient volatile boolean shouldInterrupt;
 
         public LoggerThread(final String newLogCatCommand) {
             Log.d(TAG, "LogCat Command being used: " + newLogCatCommand);
