@@ -2,8 +2,18 @@ package com.ixravio.careaware.connect.example;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
+import androidx.work.Configuration;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+import com.ixravio.careaware.connect.common.activities.LogUploadActivity;
+import com.ixravio.careaware.connect.common.model.UploadLogsInfo;
 import com.ixravio.careaware.connect.log.RollingLogService;
+import com.ixravio.stubs.LogServer;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -12,9 +22,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs each job from its start under Robolectric and prints what it produced. Only the host's and
@@ -28,6 +42,7 @@ public class ExampleRun {
     @Test
     public void run() throws Exception {
         captureLogs();
+        uploadLogs();
     }
 
     /** Job 1: the device's logcat is not here, so a script prints the lines to capture. */
@@ -54,6 +69,34 @@ public class ExampleRun {
         for (File file : FileUtils.listFiles(logs, null, false)) {
             System.out.println("-- " + file.getName() + " (" + file.length() + " bytes)");
             System.out.print(FileUtils.readFileToString(file, StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Job 2: the embedding app points the upload at the stand-in log server and starts the activity. */
+    private void uploadLogs() throws Exception {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app,
+                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        File storage = new File(app.getCacheDir(), "log-server");
+        LogServer server = LogServer.start(storage);
+        RequestQueue queue = Volley.newRequestQueue(app);
+        try {
+            LogUploadActivity.Companion.setUploadLogsInfo(new UploadLogsInfo(server.url(), "ConnectLogs", queue,
+                    Collections.singletonMap("user", "example-user"), "example-device"));
+            ShadowLog.clear();
+            Robolectric.buildActivity(LogUploadActivity.class, new Intent(app, LogUploadActivity.class)
+                    .putExtra("com.ixravio.careaware.connect.extra.FEEDBACK", "The app froze after \"Save\"")).setup();
+            long deadline = System.currentTimeMillis() + 20000;
+            while (ShadowLog.getLogsForTag("OrionEventReporter").isEmpty() && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            System.out.println("== Job 2: " + ShadowLog.getLogsForTag("OrionEventReporter").get(0).msg);
+            for (File stored : storage.listFiles()) {
+                System.out.println("-- the log server stored " + stored.getName() + " (" + stored.length() + " bytes)");
+            }
+        } finally {
+            queue.stop();
+            server.stop();
         }
     }
 
