@@ -1,7 +1,10 @@
 package com.ixravio.careaware.connect.example;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import androidx.work.Configuration;
@@ -13,6 +16,9 @@ import com.android.volley.toolbox.Volley;
 import com.ixravio.careaware.connect.common.activities.LogUploadActivity;
 import com.ixravio.careaware.connect.common.model.UploadLogsInfo;
 import com.ixravio.careaware.connect.log.RollingLogService;
+import com.ixravio.careaware.sso.broadcast.SSOBroadcastManager;
+import com.ixravio.careaware.sso.common.SSOAuth;
+import com.ixravio.careaware.sso.receive.SSOAuthManager;
 import com.ixravio.stubs.LogServer;
 
 import org.apache.commons.io.FileUtils;
@@ -43,6 +49,7 @@ public class ExampleRun {
     public void run() throws Exception {
         captureLogs();
         uploadLogs();
+        shareSignIn();
     }
 
     /** Job 1: the device's logcat is not here, so a script prints the lines to capture. */
@@ -97,6 +104,46 @@ public class ExampleRun {
         } finally {
             queue.stop();
             server.stop();
+        }
+    }
+
+    /**
+     * Jobs 3 and 4: a sibling app signs in through SSOBroadcastManager and this app follows it with
+     * SSOAuthManager. The host's part: both packages share this uid and the SSO permission is granted.
+     */
+    private void shareSignIn() throws Exception {
+        String siblingPackage = "com.ixravio.sibling";
+        File siblingFiles = new File(app.getFilesDir().getAbsolutePath().replace(app.getPackageName(), siblingPackage));
+        siblingFiles.mkdirs();
+        Context sibling = new ContextWrapper(app) {
+            @Override
+            public File getFilesDir() {
+                return siblingFiles;
+            }
+        };
+        shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName(), siblingPackage);
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.requestedPermissions = new String[]{SSOBroadcastManager.SSO_BROADCAST_PERMISSION};
+        info.requestedPermissionsFlags = new int[]{PackageInfo.REQUESTED_PERMISSION_GRANTED};
+
+        System.out.println("== Jobs 3 and 4: this app follows the sibling's sign-in");
+        SSOAuthManager manager = new SSOAuthManager(app);
+        manager.registerForSSOUpdates(auth -> System.out.println("-- sibling user: "
+                + (auth == null ? "none" : auth.getUserName() + " (tenant " + auth.getTenantId() + ")")));
+        SSOBroadcastManager.logIn(sibling, new SSOAuth("contact-1", "tenant-1", "nurse1", "3.29.0", "NURSE1"));
+        idleFor(500);
+        System.out.println("-- sso.json written by the sibling: "
+                + FileUtils.readFileToString(new File(siblingFiles, "sso.json"), StandardCharsets.UTF_8));
+        SSOBroadcastManager.logOut(sibling);
+        idleFor(500);
+        manager.unRegisterForSSOUpdates();
+    }
+
+    private static void idleFor(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
         }
     }
 
