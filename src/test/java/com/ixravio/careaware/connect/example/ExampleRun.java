@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.os.Parcel;
+import android.provider.Settings;
 
 import androidx.work.Configuration;
 import androidx.work.testing.SynchronousExecutor;
@@ -15,7 +17,20 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.ixravio.careaware.connect.common.activities.LogUploadActivity;
 import com.ixravio.careaware.connect.common.model.UploadLogsInfo;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.ixravio.careaware.connect.log.RollingLogService;
+import com.ixravio.careaware.connect.messenger.model.AlertLifecycleStatus;
+import com.ixravio.careaware.connect.messenger.model.AlertPriority;
+import com.ixravio.careaware.connect.messenger.model.AlertWebsocketNotificationData;
+import com.ixravio.careaware.connect.messenger.model.ConnectMessage;
+import com.ixravio.careaware.connect.messenger.model.MessagePriority;
+import com.ixravio.careaware.connect.messenger.model.PlatformInfo;
+import com.ixravio.careaware.connect.messenger.notification.FCMNotificationMessage;
+import com.ixravio.careaware.connect.messenger.utils.ConnectMessageManager;
+import com.ixravio.ion.webview.JSMessage;
+import com.squareup.moshi.Moshi;
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory;
 import com.ixravio.careaware.sso.broadcast.SSOBroadcastManager;
 import com.ixravio.careaware.sso.common.SSOAuth;
 import com.ixravio.careaware.sso.receive.SSOAuthManager;
@@ -50,6 +65,7 @@ public class ExampleRun {
         captureLogs();
         uploadLogs();
         shareSignIn();
+        readMessages();
     }
 
     /** Job 1: the device's logcat is not here, so a script prints the lines to capture. */
@@ -137,6 +153,35 @@ public class ExampleRun {
         SSOBroadcastManager.logOut(sibling);
         idleFor(500);
         manager.unRegisterForSSOUpdates();
+    }
+
+    /** Jobs 6 to 10: the messenger reads push, websocket and alert messages and describes this device. */
+    private void readMessages() throws Exception {
+        Moshi moshi = new Moshi.Builder().add(new KotlinJsonAdapterFactory()).build();
+        FCMNotificationMessage push = moshi.adapter(FCMNotificationMessage.class).fromJson(
+                "{\"header\":{\"id\":\"m-1\",\"priority\":7,\"to\":[\"nurse2\"]},\"payload\":{\"conversationId\":\"c-1\","
+                        + "\"fromParticipantId\":\"nurse1\",\"fromParticipantName\":\"Ann\","
+                        + "\"presentationOptions\":[{\"key\":\"sound\",\"value\":\"alarm\"}]}}");
+        ConnectMessage fromPush = ConnectMessage.messageFromFCM(push);
+        System.out.println("== Job 6: " + fromPush + "; urgent sound "
+                + ConnectMessageManager.getInstance().getNotificationFields(MessagePriority.URGENT).getSound());
+        JsonObject metaData = JsonParser.parseString("{\"conversationId\":\"c-2\",\"fromParticipantId\":\"nurse3\","
+                + "\"priority\":5}").getAsJsonObject();
+        System.out.println("== Job 7: " + ConnectMessage.messageFromWebsocket(new JSMessage("m-2", metaData)));
+        Parcel parcel = Parcel.obtain();
+        fromPush.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        System.out.println("== Job 8: from a Parcel: " + ConnectMessage.CREATOR.createFromParcel(parcel));
+        parcel.recycle();
+        AlertWebsocketNotificationData alert = moshi.adapter(AlertWebsocketNotificationData.class).fromJson(
+                "{\"alertId\":\"a-1\",\"eventType\":\"CODE_BLUE\",\"lifecycleStatus\":\"FINAL\","
+                        + "\"choices\":[{\"id\":\"ack\",\"display\":\"Acknowledge\",\"actions\":[\"ACCEPT\"]}],"
+                        + "\"presentationOptions\":[{\"key\":\"priority\",\"value\":\"CRITICAL\"}]}");
+        System.out.println("== Job 9: " + alert + "; priority "
+                + AlertPriority.Companion.getPriority(alert.getPresentationOptions().get(0).getValue())
+                + ", status " + AlertLifecycleStatus.Companion.getStatus(alert.getLifecycleStatus()));
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "example-android-id");
+        System.out.println("== Job 10: " + moshi.adapter(PlatformInfo.class).toJson(new PlatformInfo("push-token", true)));
     }
 
     private static void idleFor(long millis) throws InterruptedException {
