@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.FileObserver;
 import android.os.Looper;
@@ -48,7 +47,7 @@ public class SSOTest {
     private File siblingDir;
     private Context sibling;
 
-    /** The host's part: both apps share this uid, and the permission the manifest asks for is granted. */
+    /** The host's part: both apps share this uid. */
     @Before
     public void setUp() {
         siblingDir = new File(app.getFilesDir().getAbsolutePath().replace(app.getPackageName(), SIBLING));
@@ -60,9 +59,6 @@ public class SSOTest {
             }
         };
         shadowOf(app.getPackageManager()).setPackagesForUid(Process.myUid(), app.getPackageName(), SIBLING);
-        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-        info.requestedPermissions = new String[]{SSOBroadcastManager.SSO_BROADCAST_PERMISSION};
-        info.requestedPermissionsFlags = new int[]{PackageInfo.REQUESTED_PERMISSION_GRANTED};
     }
 
     static SSOAuth auth(String user, String appVersion, String millenniumUsername) {

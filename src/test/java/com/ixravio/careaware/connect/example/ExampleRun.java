@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.Parcel;
 import android.provider.Settings;
@@ -125,7 +124,7 @@ public class ExampleRun {
 
     /**
      * Jobs 3 and 4: a sibling app signs in through SSOBroadcastManager and this app follows it with
-     * SSOAuthManager. The host's part: both packages share this uid and the SSO permission is granted.
+     * SSOAuthManager. The host's part: both packages share this uid.
      */
     private void shareSignIn() throws Exception {
         String siblingPackage = "com.ixravio.sibling";
@@ -138,9 +137,6 @@ public class ExampleRun {
             }
         };
         shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName(), siblingPackage);
-        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-        info.requestedPermissions = new String[]{SSOBroadcastManager.SSO_BROADCAST_PERMISSION};
-        info.requestedPermissionsFlags = new int[]{PackageInfo.REQUESTED_PERMISSION_GRANTED};
 
         System.out.println("== Jobs 3 and 4: this app follows the sibling's sign-in");
         SSOAuthManager manager = new SSOAuthManager(app);

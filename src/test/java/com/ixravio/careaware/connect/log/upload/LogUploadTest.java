@@ -72,6 +72,7 @@ public class LogUploadTest {
     public void tearDown() {
         queue.stop();
         server.stop();
+        WorkManagerTestInitHelper.closeWorkDatabase();
     }
 
     void embed(String loggingUrl) {
