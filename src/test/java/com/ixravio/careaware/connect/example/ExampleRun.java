@@ -18,6 +18,9 @@ import com.ixravio.careaware.connect.common.activities.LogUploadActivity;
 import com.ixravio.careaware.connect.common.model.UploadLogsInfo;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.ixravio.careaware.connect.log.RollingLogService;
 import com.ixravio.careaware.connect.messenger.model.AlertLifecycleStatus;
 import com.ixravio.careaware.connect.messenger.model.AlertPriority;
@@ -30,6 +33,7 @@ import com.ixravio.careaware.connect.messenger.utils.ConnectMessageManager;
 import com.ixravio.ion.webview.JSMessage;
 import com.squareup.moshi.Moshi;
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory;
+import com.ixravio.careaware.connect.utils.FCMLoginHelper;
 import com.ixravio.careaware.sso.broadcast.SSOBroadcastManager;
 import com.ixravio.careaware.sso.common.SSOAuth;
 import com.ixravio.careaware.sso.receive.SSOAuthManager;
@@ -42,11 +46,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.gms.common.ShadowGoogleApiAvailability;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +63,7 @@ import static org.robolectric.Shadows.shadowOf;
  * the embedding app's part is done here.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowGoogleApiAvailability.class)
 public class ExampleRun {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -65,6 +74,7 @@ public class ExampleRun {
         uploadLogs();
         shareSignIn();
         readMessages();
+        handTokenToLogin();
     }
 
     /** Job 1: the device's logcat is not here, so a script prints the lines to capture. */
@@ -178,6 +188,18 @@ public class ExampleRun {
                 + ", status " + AlertLifecycleStatus.Companion.getStatus(alert.getLifecycleStatus()));
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "example-android-id");
         System.out.println("== Job 10: " + moshi.adapter(PlatformInfo.class).toJson(new PlatformInfo("push-token", true)));
+    }
+
+    /** Job 5: the login code waits for the push token. The host's part: Play services report SUCCESS. */
+    private void handTokenToLogin() throws Exception {
+        ShadowGoogleApiAvailability playServices = Shadow.extract(GoogleApiAvailability.getInstance());
+        playServices.setIsGooglePlayServicesAvailable(ConnectionResult.SUCCESS);
+        FCMLoginHelper helper = FCMLoginHelper.getInstance();
+        boolean waiting = helper.initializeFCM(app, false);
+        ListenableFuture<String> forLogin = helper.getTokenFuture();
+        helper.setTokenFuture(app, "example-push-token");
+        System.out.println("== Job 5: initializeFCM waits for a token: " + waiting + "; login got "
+                + forLogin.get(5, TimeUnit.SECONDS));
     }
 
     private static void idleFor(long millis) throws InterruptedException {
