@@ -6,8 +6,4 @@ import java.io.IOException;
  * Thrown when a {@link RollingPolicy} cannot move on to a new log file.
  */
 public class RolloverException extends IOException {
-
-    public RolloverException(String message) {
-        super(message);
-    }
 }

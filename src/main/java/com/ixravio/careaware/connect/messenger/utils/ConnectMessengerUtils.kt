@@ -24,7 +24,8 @@ object ConnectMessengerUtils {
     /**
      * @return the identifiers this device has, each as a [DeviceAlias].
      */
-    fun getKnownDeviceAliases(): Set<DeviceAlias> =
-        setOf(getUniqueDeviceId()).filter { it.isNotEmpty() }
-            .map { DeviceAlias(it, ANDROID_ID_ISSUER, ANDROID_ID_TYPE) }.toSet()
+    fun getKnownDeviceAliases(): Set<DeviceAlias> {
+        val androidId = getUniqueDeviceId()
+        return if (androidId.isEmpty()) emptySet() else setOf(DeviceAlias(androidId, ANDROID_ID_ISSUER, ANDROID_ID_TYPE))
+    }
 }
