@@ -38,9 +38,13 @@ public final class FileConsolidator {
      * @param workingDir The non-null directory to work out of
      */
     public void consolidate(@Nullable final File sourceDir, @NonNull final File workingDir) {
-        // Directories are walked recursively and every file found, at any depth, is moved directly
-        // into workingDir under its own name. The nested folder layout is flattened, and the
-        // emptied source directories are left in place.
+        // Directories are walked recursively. Files directly inside sourceDir are moved into
+        // workingDir under their own names, and each nested folder keeps its place below workingDir.
+        // The emptied source directories are left in place.
+        if(sourceDir == null) {
+            Log.w(TAG, "No location was provided and request will be ignored");
+            return;
+        }
         Log.d(TAG, String.format("Consolidating from: %1$s to: %2$s", sourceDir.getAbsolutePath(),
                 workingDir.getAbsolutePath()));
         if(!sourceDir.exists()) {
@@ -59,10 +63,14 @@ public final class FileConsolidator {
         if(existsOrMkdir(workingDir)) {
             if(workingDir.isDirectory()) {
                 File[] dirContents = sourceDir.listFiles();
-                // Each child goes back through consolidate with the same workingDir, so nested
-                // files land beside top-level ones.
-                for(File dirFile : dirContents) {
-                    consolidate(dirFile, workingDir);
+                // Each child goes back through consolidate; a nested folder gets its own folder
+                // below workingDir, so files of the same name in different folders both stay.
+                // An unlistable directory moves nothing.
+                if (dirContents != null) {
+                    for(File dirFile : dirContents) {
+                        consolidate(dirFile, dirFile.isDirectory()
+                                ? new File(workingDir, dirFile.getName()) : workingDir);
+                    }
                 }
             } else {
                 Log.e(TAG, String.format("An attempt was made to copy a directory to a non-" +

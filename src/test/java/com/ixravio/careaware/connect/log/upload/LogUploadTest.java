@@ -132,7 +132,7 @@ public class LogUploadTest {
         File local = new File(zipDir, stored[0].getName());
         assertTrue(local.getName().matches("LogZip-\\d{4}(-\\d\\d){5}-\\d{3}\\.zip"));
         assertArrayEquals(Files.readAllBytes(local.toPath()), Files.readAllBytes(stored[0].toPath()));
-        assertEquals(List.of("app-1.log", "app-2.log", "uploadDetails.json"), entries(local));
+        assertEquals(List.of("app-1.log", "nested/app-2.log", "uploadDetails.json"), entries(local));
         assertFalse(new File(app.getFilesDir(), "filesToUpload").exists());
         assertEquals(10, zipDir.list().length);
         assertFalse(new File(zipDir, "LogZip-old-0.zip").exists());

@@ -39,16 +39,17 @@ public class UploadRulesTest {
     }
 
     @Test
-    public void consolidatorFlattensNestedFilesAndSkipsEmptyOnes() throws IOException {
+    public void consolidatorKeepsNestedFoldersAndSkipsEmptyOnes() throws IOException {
         write("logs/a.log", "a");
-        write("logs/deep/er/b.log", "b");
+        write("logs/deep/er/a.log", "b");
         File empty = write("logs/deep/empty.log", "");
         File target = new File(temp.getRoot(), "staging");
 
         FileConsolidator.getInstance().consolidate(new File(temp.getRoot(), "logs"), target);
 
-        assertEquals(List.of("a.log", "b.log"), List.of(sorted(target.list())));
-        assertEquals("b", FileUtils.readFileToString(new File(target, "b.log"), StandardCharsets.UTF_8));
+        assertEquals(List.of("a.log", "deep"), List.of(sorted(target.list())));
+        assertEquals("a", FileUtils.readFileToString(new File(target, "a.log"), StandardCharsets.UTF_8));
+        assertEquals("b", FileUtils.readFileToString(new File(target, "deep/er/a.log"), StandardCharsets.UTF_8));
         assertTrue(empty.exists());
         assertTrue(new File(temp.getRoot(), "logs/deep/er").isDirectory());
         assertFalse(new File(temp.getRoot(), "logs/a.log").exists());
@@ -64,6 +65,7 @@ public class UploadRulesTest {
         assertFalse(source.exists());
         assertEquals("new", FileUtils.readFileToString(existing, StandardCharsets.UTF_8));
         FileConsolidator.getInstance().consolidate(new File(temp.getRoot(), "missing"), existing);
+        FileConsolidator.getInstance().consolidate(null, existing);
         assertTrue(existing.isFile());
     }
 
