@@ -59,6 +59,8 @@ public class ZipManager {
             } catch (IOException e) {
                 Log.e(TAG, "An error occurred while attempting to create a zip file and request will be ignored: "
                         + zipFile.getAbsolutePath(), e);
+                // A partial archive is removed, so callers find no zip to upload.
+                zipFile.delete();
             }
             // Logged even after a failure. Sizes are integer KB, so a 1500-byte zip shows as 1.
             Log.i(TAG, "Created zip file: " + zipFile.getName() + " Size: " + (zipFile.length() / 1024) + " KB from an " +
