@@ -147,6 +147,11 @@ public class SSOTest {
             awaitUpdates(2 + i);
             assertEquals("v" + i, updates.get(1 + i).getUserName());
         }
+        // A file the sibling is still writing reads as no sign-in.
+        FileUtils.writeStringToFile(file, "{\"contactId\":\"c\",\"tenantId\":", StandardCharsets.UTF_8);
+        manager.rescan();
+        awaitUpdates(4);
+        assertNull(updates.get(3));
         manager.unRegisterForSSOUpdates();
     }
 

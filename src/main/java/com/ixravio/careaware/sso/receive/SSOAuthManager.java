@@ -10,6 +10,7 @@ import android.util.Log;
 import com.ixravio.careaware.sso.broadcast.SSOBroadcastManager;
 import com.ixravio.careaware.sso.common.SSOAuth;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.newrelic.agent.android.instrumentation.GsonInstrumentation;
 
 import java.io.BufferedReader;
@@ -190,8 +191,13 @@ public class SSOAuthManager implements SSOFileObserver.FileChangeCallback {
             Gson gson = new Gson();
             String raw = data.toString();
             // Lines are joined without separators, which JSON tolerates. An empty file makes Gson
-            // return null, and malformed JSON makes fromJson throw.
-            ssoAuthFromFile = GsonInstrumentation.fromJson(gson, raw, SSOAuth.class);
+            // return null, and so does malformed JSON, such as a file the other app is still
+            // writing; its CLOSE_WRITE event rescans once the file is whole.
+            try {
+                ssoAuthFromFile = GsonInstrumentation.fromJson(gson, raw, SSOAuth.class);
+            } catch (JsonSyntaxException e) {
+                Log.e(TAG, "The applications SSO json file could not be parsed.", e);
+            }
         }
 
         return ssoAuthFromFile;
@@ -200,7 +206,7 @@ public class SSOAuthManager implements SSOFileObserver.FileChangeCallback {
     /**
      * Stops listening for any user updates from CareAware applications.
      */
-    public void unRegisterForSSOUpdates() {
+    public synchronized void unRegisterForSSOUpdates() {
         ssoUpdate = null;
         if (fileObs != null) {
             fileObs.stopWatching();
