@@ -11,6 +11,7 @@ import com.google.common.util.concurrent.SettableFuture;
 import com.google.firebase.FirebaseApp;
 
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -37,6 +38,9 @@ public final class FCMLoginHelper {
      * the results from it when it resolves or is cancelled.
      */
     private SettableFuture<String> tokenFuture = SettableFuture.create();
+
+    /** Runs the timeouts of every future that {@link #getTokenFuture()} hands out. */
+    private final ScheduledExecutorService timeoutExecutor = Executors.newSingleThreadScheduledExecutor();
 
 
     /** see {@link #getInstance()}. */
@@ -104,7 +108,7 @@ public final class FCMLoginHelper {
                 Futures.nonCancellationPropagating(tokenFuture),
                 fcmTokenTimeoutDurationSec,
                 TimeUnit.SECONDS,
-                Executors.newSingleThreadScheduledExecutor()
+                timeoutExecutor
         );
     }
 

@@ -47,8 +47,11 @@ public class FCMLoginHelperTest {
         ListenableFuture<String> before = helper.getTokenFuture();
 
         assertTrue(helper.initializeFCM(app, false));
+        int threads = Thread.activeCount();
         ListenableFuture<String> first = helper.getTokenFuture();
         ListenableFuture<String> second = helper.getTokenFuture();
+        // The timeouts share one thread, however many futures are handed out.
+        assertTrue(Thread.activeCount() < threads + 2);
         assertFalse(first.isDone());
         helper.setTokenFuture(app, "push-token");
 
