@@ -126,7 +126,7 @@ public final class FileRoller {
                 try {
                     closeStream();
                 } catch (final IOException ioException) {
-                    Log.e(TAG, "An exception occurred while closing logger output stream", e);
+                    Log.e(TAG, "An exception occurred while closing logger output stream", ioException);
                 }
                 throw new IOException("Failed to write bytes.", e);
             }

@@ -176,6 +176,9 @@ public class RollingLogService extends Service implements Thread.UncaughtExcepti
         if(loggingDirectory != null) {
             Log.d(TAG, "Logging absolute directory = " + loggingDirectory.getAbsolutePath()); // NOPMD
             try {
+                // A repeated start replaces the roller; the previous one is closed once the new one
+                // is in place.
+                final FileRoller previousRoller = roller;
                 roller = new FileRoller(
                         new SizeBasedRollingPolicy(
                                 loggingDirectory,
@@ -183,6 +186,9 @@ public class RollingLogService extends Service implements Thread.UncaughtExcepti
                                 bytesInFile,
                                 filesAllowed),
                         RollingLogService.this);
+                if (previousRoller != null) {
+                    previousRoller.closeStream();
+                }
             } catch (IOException e) {
                 Log.e(TAG, "Error opening unencrypted file roller. Logger service will not be started", e);
                 stopSelf();
