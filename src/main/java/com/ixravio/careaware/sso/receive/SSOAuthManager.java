@@ -191,8 +191,9 @@ public class SSOAuthManager implements SSOFileObserver.FileChangeCallback {
             Gson gson = new Gson();
             String raw = data.toString();
             // Lines are joined without separators, which JSON tolerates. An empty file makes Gson
-            // return null, and so does malformed JSON, such as a file the other app is still
-            // writing; its CLOSE_WRITE event rescans once the file is whole.
+            // return null. Malformed JSON, such as a file the other app is still writing, makes
+            // fromJson throw and is read as null too; its CLOSE_WRITE event rescans once the file
+            // is whole.
             try {
                 ssoAuthFromFile = GsonInstrumentation.fromJson(gson, raw, SSOAuth.class);
             } catch (JsonSyntaxException e) {
