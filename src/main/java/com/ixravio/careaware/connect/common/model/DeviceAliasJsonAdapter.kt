@@ -14,13 +14,7 @@ class DeviceAliasJsonAdapter(moshi: Moshi) : JsonAdapter<DeviceAlias>() {
   private val stringAdapter: JsonAdapter<String> = moshi.adapter<String>(String::class.java,
       emptySet(), "value")
 
-  override fun toString(): String {
-    // 33 is the exact length of the returned name, so the builder never resizes.
-    val capacity = 33
-    val sb: StringBuilder = StringBuilder(capacity)
-    val str = "GeneratedJsonAdapter(DeviceAlias)"
-    return sb.append(str).toString()
-  }
+  override fun toString(): String = "GeneratedJsonAdapter(DeviceAlias)"
 
   override fun fromJson(reader: JsonReader): DeviceAlias {
     reader.beginObject()
@@ -29,29 +23,25 @@ class DeviceAliasJsonAdapter(moshi: Moshi) : JsonAdapter<DeviceAlias>() {
     var type: String? = null
     while (reader.hasNext()) {
       // selectName gives -1 for a name not in options, which falls to the else branch.
-      val index = reader.selectName(this.options)
-      when (index) {
+      when (reader.selectName(this.options)) {
         0 -> {
           value_ = stringAdapter.fromJson(reader)
           // An explicit JSON null fails here at once, while a missing key is caught only after the
           // whole object is read.
           if (value_ == null) {
-            val propertyName = "value__"
-            throw Util.unexpectedNull(propertyName, "value", reader)
+            throw Util.unexpectedNull("value__", "value", reader)
           }
         }
         1 -> {
           issuer = stringAdapter.fromJson(reader)
           if (issuer == null) {
-            val propertyName = "issuer"
-            throw Util.unexpectedNull(propertyName, "issuer", reader)
+            throw Util.unexpectedNull("issuer", "issuer", reader)
           }
         }
         2 -> {
           type = stringAdapter.fromJson(reader)
           if (type == null) {
-            val propertyName = "type"
-            throw Util.unexpectedNull(propertyName, "type", reader)
+            throw Util.unexpectedNull("type", "type", reader)
           }
         }
         else -> {
@@ -65,24 +55,20 @@ class DeviceAliasJsonAdapter(moshi: Moshi) : JsonAdapter<DeviceAlias>() {
     // Absent keys can only be detected here, after endObject, because the keys may arrive in any
     // order.
     if (value_ == null) {
-      val propertyName = "value__"
-      throw Util.missingProperty(propertyName, "value", reader)
+      throw Util.missingProperty("value__", "value", reader)
     }
     if (issuer == null) {
-      val propertyName = "issuer"
-      throw Util.missingProperty(propertyName, "issuer", reader)
+      throw Util.missingProperty("issuer", "issuer", reader)
     }
     if (type == null) {
-      val propertyName = "type"
-      throw Util.missingProperty(propertyName, "type", reader)
+      throw Util.missingProperty("type", "type", reader)
     }
     return DeviceAlias(value = value_, issuer = issuer, type = type)
   }
 
   override fun toJson(writer: JsonWriter, value_: DeviceAlias?) {
     if (value_ == null) {
-      val message = "value_ was null! Wrap in .nullSafe() to write nullable values."
-      throw NullPointerException(message)
+      throw NullPointerException("value_ was null! Wrap in .nullSafe() to write nullable values.")
     }
     writer.beginObject()
     writer.name("value")
