@@ -73,21 +73,19 @@ public class ZipManager {
     private long addFileToZip(@NonNull final File file,
                               @NonNull final ZipOutputStream zippedFiles,
                               @NonNull final String parentDir) {
-        // Despite its name, this sums the original file lengths; it is used as the uncompressed
-        // total.
-        long compressedByteCount = 0;
+        long uncompressedByteCount = 0;
         if(file.isDirectory()) {
             // Directories get no entry of their own, so empty directories are absent from the zip.
             // An unlistable directory adds nothing.
             File[] filesToCompress = file.listFiles();
             if (filesToCompress != null) {
                 for(File fileToCompress : filesToCompress) {
-                    compressedByteCount += addFileToZip(fileToCompress, zippedFiles, parentDir);
+                    uncompressedByteCount += addFileToZip(fileToCompress, zippedFiles, parentDir);
                 }
             }
         } else {
             // Counted before reading, so a file whose read fails still adds to the total.
-            compressedByteCount += file.length();
+            uncompressedByteCount += file.length();
             try (BufferedInputStream inputFile = new BufferedInputStream(new FileInputStream(file), BUFFER)) {
                 byte data[] = new byte[BUFFER];
                 int readCount;
@@ -107,6 +105,6 @@ public class ZipManager {
                         e);
             }
         }
-        return compressedByteCount;
+        return uncompressedByteCount;
     }
 }

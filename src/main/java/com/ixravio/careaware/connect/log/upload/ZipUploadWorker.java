@@ -107,7 +107,7 @@ public class ZipUploadWorker extends Worker{
             File outputZipFile = createOutputZipFile();
 
             // On a zip failure the staged files are not deleted here.
-            if (outputZipFile == null || !isZipSuccessFul(filesToUploadDirectory, outputZipFile)) {
+            if (outputZipFile == null || !isZipSuccessful(filesToUploadDirectory, outputZipFile)) {
                 return Result.failure();
             }
 
@@ -165,7 +165,7 @@ public class ZipUploadWorker extends Worker{
         return outputZipFile;
     }
 
-    private boolean isZipSuccessFul(@Nullable final File fileToUploadDirectory,
+    private boolean isZipSuccessful(@Nullable final File fileToUploadDirectory,
                                     @NonNull final File outputZipFile) {
         File[] innerFilesOfParentDirectory =
                 Optional.ofNullable(fileToUploadDirectory.listFiles())
