@@ -84,21 +84,21 @@ public final class FileConsolidator {
         }
     }
 
-    private void stripAndProcess(@NonNull final File sourceDir, @NonNull final File workingDir) {
+    private void stripAndProcess(@NonNull final File sourceFile, @NonNull final File workingDir) {
         // Zero-length files are not moved and stay in the source location.
-        if(sourceDir.length() == 0) {
+        if(sourceFile.length() == 0) {
             Log.d(TAG, "Skipping archive/upload of file because it is empty: " +
-                    sourceDir.getAbsolutePath());
+                    sourceFile.getAbsolutePath());
         } else if(existsOrMkdir(workingDir)) {
             if(workingDir.isDirectory()) {
-                strip(workingDir, sourceDir);
+                strip(workingDir, sourceFile);
             } else {
-                Log.d(TAG, "Moving: " + sourceDir.getName() + " to: " + workingDir.getName());
+                Log.d(TAG, "Moving: " + sourceFile.getName() + " to: " + workingDir.getName());
                 // When workingDir exists but is not a directory, the source file is renamed onto
                 // that path itself.
-                if (!sourceDir.renameTo(workingDir)) {
+                if (!sourceFile.renameTo(workingDir)) {
                     Log.e(TAG, String.format("Rename of: %1$s to: %2$s failed and will be ignored.",
-                            sourceDir.getAbsolutePath(), workingDir.getAbsolutePath()));
+                            sourceFile.getAbsolutePath(), workingDir.getAbsolutePath()));
                 }
             }
         } else {
@@ -108,14 +108,14 @@ public final class FileConsolidator {
         }
     }
 
-    private void strip(File filePath, File parentDir) {
+    private void strip(File workingDir, File sourceFile) {
         // The target is workingDir plus the source's name, e.g. logs/a.txt moved to
         // filesToUpload/a.txt.
-        File workingFile = new File(filePath, parentDir.getName());
+        File workingFile = new File(workingDir, sourceFile.getName());
         if (existsOrMkdir(workingFile.getParentFile())) {
-            Log.d(TAG, String.format("Moving: %1$s to: %2$s", parentDir.getName(),
-                    filePath.getName()));
-            if (!parentDir.renameTo(workingFile)) {
+            Log.d(TAG, String.format("Moving: %1$s to: %2$s", sourceFile.getName(),
+                    workingDir.getName()));
+            if (!sourceFile.renameTo(workingFile)) {
                 Log.e(TAG, "Moving file failed: " + workingFile.getAbsolutePath());
             }
         } else {
